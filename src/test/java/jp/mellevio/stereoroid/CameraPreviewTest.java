@@ -1,0 +1,271 @@
+package jp.mellevio.stereoroid;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraPreviewTest.JpegCamera.class)
+public class CameraPreviewTest {
+
+	/** The camera device: it hands over the JPEG that the test gives it. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		static byte[] picture;
+		@RealObject Camera camera;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			jpeg.onPictureTaken(picture, camera);
+		}
+	}
+
+	private SharedPreferences prefs;
+	private File storage;
+	private CameraPreview activity;
+	private Preview preview;
+
+	@Before
+	public void setUp() {
+		Context context = RuntimeEnvironment.getApplication();
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		storage = new File(context.getCacheDir(), "storage");
+		prefs.edit().putString("storagepath", storage.getPath()).commit();
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, info);
+		ShadowCamera.addCameraInfo(1, info);
+	}
+
+	/** Starts the screen and calls the surface callbacks as Android does. */
+	private void start() {
+		open();
+		surfaceChanged();
+	}
+
+	private void open() {
+		activity = Robolectric.buildActivity(CameraPreview.class).setup().get();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		for(int i = 0; i < content.getChildCount(); i++) {
+			if(content.getChildAt(i) instanceof Preview) preview = (Preview)content.getChildAt(i);
+		}
+		preview.surfaceCreated(preview.getHolder());
+	}
+
+	private void surfaceChanged() {
+		preview.surfaceChanged(preview.getHolder(), PixelFormat.RGBA_8888, 640, 480);
+	}
+
+	private Camera camera() {
+		return ReflectionHelpers.getStaticField(Preview.class, "mCamera");
+	}
+
+	private void press(int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private byte[] read(String key) throws Exception {
+		return Files.readAllBytes(new File(Uri.parse(prefs.getString(key, null)).getPath()).toPath());
+	}
+
+	@Test
+	public void twoShotsLeaveThePairForTheViewer() throws Exception {
+		start();
+		byte[] left = Screen.jpeg(64, 48, Color.RED);
+		byte[] right = Screen.jpeg(64, 48, Color.BLUE);
+		JpegCamera.picture = left;
+		press(R.id.shutter_btn_id);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_r_id).getVisibility());
+		assertArrayEquals(left, read("uril"));
+		assertFalse(activity.isFinishing());
+		// file names count whole seconds
+		SystemClock.sleep(0);
+		Thread.sleep(1100);
+		JpegCamera.picture = right;
+		press(R.id.shutter_btn_id);
+		assertArrayEquals(left, read("uril"));
+		assertArrayEquals(right, read("urir"));
+		assertEquals(new File(storage, "3DSteroid/Camera_org").getPath(),
+				new File(Uri.parse(prefs.getString("urir", null)).getPath()).getParent());
+		assertEquals("0", prefs.getString("orient", null));
+		assertEquals("1", prefs.getString("resok", null));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void autofocusModeShootsFromTheFocusCallback() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+		prefs.edit().putBoolean("camera_af", true).commit();
+		start();
+		JpegCamera.picture = Screen.jpeg(64, 48, Color.RED);
+		press(R.id.shutter_btn_id);
+		assertNull(prefs.getString("uril", null));
+		assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
+		shadowOf(camera()).invokeAutoFocusCallback(true, camera());
+		assertArrayEquals(JpegCamera.picture, read("uril"));
+		assertFalse(activity.bStart);
+	}
+
+	@Test
+	public void withoutAutofocusTheButtonHidesAndTheSettingIsCleared() {
+		prefs.edit().putBoolean("camera_af", true).commit();
+		start();
+		assertEquals(View.GONE, activity.findViewById(R.id.af_btn_id).getVisibility());
+		assertFalse(prefs.getBoolean("camera_af", true));
+	}
+
+	@Test
+	public void volumeKeyIsTheShutter() throws Exception {
+		start();
+		JpegCamera.picture = Screen.jpeg(64, 48, Color.RED);
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertArrayEquals(JpegCamera.picture, read("uril"));
+	}
+
+	@Test
+	public void flashCyclesOffOnAutoAndSkipsAutoWhenTheCameraLacksIt() {
+		start();
+		press(R.id.flash_btn_id);
+		assertEquals("on", camera().getParameters().getFlashMode());
+		press(R.id.flash_btn_id);
+		assertEquals("auto", camera().getParameters().getFlashMode());
+		press(R.id.flash_btn_id);
+		assertEquals("off", camera().getParameters().getFlashMode());
+		assertEquals(0, prefs.getInt("camera_flash", -1));
+
+		Camera.Parameters params = camera().getParameters();
+		params.set("flash-mode-values", "off,on");
+		camera().setParameters(params);
+		surfaceChanged();
+		press(R.id.flash_btn_id);
+		assertEquals("on", camera().getParameters().getFlashMode());
+		press(R.id.flash_btn_id);
+		assertEquals("off", camera().getParameters().getFlashMode());
+		assertEquals(0, prefs.getInt("camera_flash", -1));
+	}
+
+	@Test
+	public void pictureSizeChoiceIsStoredUnderTheCameraIdsKey() {
+		prefs.edit().putInt("cameraid", 1).commit();
+		start();
+		// 800x600, the largest of the sizes whose ratio a preview size has, is the default
+		assertEquals(800, camera().getParameters().getPictureSize().width);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.size_id).getVisibility());
+		press(R.id.size_id);
+		AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, prefs.getInt("camera_resolution1", 0));
+		assertEquals(0, prefs.getInt("camera_resolution", 0));
+		assertEquals(320, camera().getParameters().getPictureSize().width);
+		assertEquals("320 x 240", prefs.getString("picture-size", null));
+	}
+
+	@Test
+	public void withNoSizeListsTheDisplaySizeIsUsedForBoth() {
+		open();
+		Camera.Parameters params = camera().getParameters();
+		params.remove("picture-size-values");
+		params.remove("preview-size-values");
+		camera().setParameters(params);
+		surfaceChanged();
+		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
+		int h = activity.getWindowManager().getDefaultDisplay().getHeight();
+		assertEquals(w, camera().getParameters().getPictureSize().width);
+		assertEquals(h, camera().getParameters().getPreviewSize().height);
+		assertEquals("wxh " + w + " x " + h, prefs.getString("picture-size", null));
+		assertEquals(View.GONE, activity.findViewById(R.id.size_id).getVisibility());
+	}
+
+	@Test
+	public void zoomControlsAndPinchStepTheZoom() {
+		prefs.edit().putBoolean("camera_zoom", true).commit();
+		Camera.Parameters params;
+		start();
+		params = camera().getParameters();
+		params.set("zoom", "0");
+		params.set("max-zoom", "3");
+		camera().setParameters(params);
+		surfaceChanged();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.zoom_id).getVisibility());
+		assertEquals("1", camera().getParameters().get("zoom"));
+		preview.onZoomChange(true);
+		preview.onZoomChange(true);
+		preview.onZoomChange(true);
+		assertEquals("stops at max-zoom", "3", camera().getParameters().get("zoom"));
+		preview.onZoomChange(false);
+		assertEquals("2", camera().getParameters().get("zoom"));
+
+		activity.nZoom = 1;
+		preview.onTouch(preview, touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+		preview.onTouch(preview, touch(MotionEvent.ACTION_MOVE, 100, 100, 250, 100));
+		preview.onTouch(preview, touch(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
+		assertEquals("3", camera().getParameters().get("zoom"));
+	}
+
+	@Test
+	public void tapFocusesOnTheSpotInAutofocusMode() {
+		start();
+		activity.bafmode = true;
+		Camera.Parameters params = camera().getParameters();
+		params.set("max-num-focus-areas", "1");
+		camera().setParameters(params);
+		preview.onTouch(preview, touch(MotionEvent.ACTION_DOWN, activity.prvrct[2] * 3 / 4, activity.prvrct[3] / 2));
+		Rect area = camera().getParameters().getFocusAreas().get(0).rect;
+		assertEquals(new Rect(450, -50, 550, 50), area);
+		assertTrue(activity.bfc);
+		assertEquals(500, activity.fcx);
+		assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
+	}
+
+	private static MotionEvent touch(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for(int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[i * 2];
+			coords[i].y = xy[i * 2 + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+}
