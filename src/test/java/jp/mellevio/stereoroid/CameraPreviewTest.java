@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -113,6 +115,12 @@ public class CameraPreviewTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_r_id).getVisibility());
 		assertArrayEquals(left, read("uril"));
 		assertFalse(activity.isFinishing());
+		// the first shot shows translucent over the preview
+		activity.overlay.layout(0, 0, 64, 48);
+		Bitmap overlay = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		activity.overlay.draw(new Canvas(overlay));
+		assertEquals(150, Color.alpha(overlay.getPixel(32, 24)), 2);
+		assertTrue(Color.red(overlay.getPixel(32, 24)) > 200);
 		// file names count whole seconds
 		SystemClock.sleep(0);
 		Thread.sleep(1100);
