@@ -16,7 +16,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -122,7 +121,6 @@ public class CameraPreviewTest {
 		assertEquals(150, Color.alpha(overlay.getPixel(32, 24)), 2);
 		assertTrue(Color.red(overlay.getPixel(32, 24)) > 200);
 		// file names count whole seconds
-		SystemClock.sleep(0);
 		Thread.sleep(1100);
 		JpegCamera.picture = right;
 		press(R.id.shutter_btn_id);
@@ -242,9 +240,9 @@ public class CameraPreviewTest {
 		assertEquals("2", camera().getParameters().get("zoom"));
 
 		activity.nZoom = 1;
-		preview.onTouch(preview, touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
-		preview.onTouch(preview, touch(MotionEvent.ACTION_MOVE, 100, 100, 250, 100));
-		preview.onTouch(preview, touch(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
+		preview.onTouch(preview, Screen.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+		preview.onTouch(preview, Screen.touch(MotionEvent.ACTION_MOVE, 100, 100, 250, 100));
+		preview.onTouch(preview, Screen.touch(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
 		assertEquals("3", camera().getParameters().get("zoom"));
 	}
 
@@ -255,7 +253,7 @@ public class CameraPreviewTest {
 		Camera.Parameters params = camera().getParameters();
 		params.set("max-num-focus-areas", "1");
 		camera().setParameters(params);
-		preview.onTouch(preview, touch(MotionEvent.ACTION_DOWN, activity.prvrct[2] * 3 / 4, activity.prvrct[3] / 2));
+		preview.onTouch(preview, Screen.touch(MotionEvent.ACTION_DOWN, activity.prvrct[2] * 3 / 4, activity.prvrct[3] / 2));
 		Rect area = camera().getParameters().getFocusAreas().get(0).rect;
 		assertEquals(new Rect(450, -50, 550, 50), area);
 		assertTrue(activity.bfc);
@@ -263,17 +261,4 @@ public class CameraPreviewTest {
 		assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
 	}
 
-	private static MotionEvent touch(int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for(int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[i * 2];
-			coords[i].y = xy[i * 2 + 1];
-		}
-		return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
 }

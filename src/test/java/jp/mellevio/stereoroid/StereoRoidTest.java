@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -183,20 +182,6 @@ public class StereoRoidTest {
 		assertTrue(Screen.isBlue(screen.getPixel(300, 100)));
 	}
 
-	private static MotionEvent touch(int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for(int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[i * 2];
-			coords[i].y = xy[i * 2 + 1];
-		}
-		long t = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
 
 	@Test
 	public void pinchZoomsAndDragScrollsInImagePixels() throws Exception {
@@ -204,21 +189,21 @@ public class StereoRoidTest {
 		StereoRoid activity = Robolectric.buildActivity(StereoRoid.class).setup().get();
 		Screen.surface(activity, 400, 200);
 		assertEquals(2.0f, StereoRoid.fratio, 0.001f);
-		activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
-		activity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
-		activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
+		activity.onTouchEvent(Screen.touch(MotionEvent.ACTION_DOWN, 100, 100));
+		activity.onTouchEvent(Screen.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+		activity.onTouchEvent(Screen.touch(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
 		assertEquals(4.0f, StereoRoid.fratio, 0.001f);
 		// a pinch inwards stops at 100 percent
-		activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 110, 100));
+		activity.onTouchEvent(Screen.touch(MotionEvent.ACTION_MOVE, 100, 100, 110, 100));
 		assertEquals(2.0f, StereoRoid.fratio, 0.001f);
-		activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
-		activity.onTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+		activity.onTouchEvent(Screen.touch(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
+		activity.onTouchEvent(Screen.touch(MotionEvent.ACTION_UP, 100, 100));
 
 		// 40 screen pixels are 10 image pixels at fratio 4; the view clamps at its margin of 25
-		activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 100));
-		activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 160, 100));
+		activity.onTouchEvent(Screen.touch(MotionEvent.ACTION_DOWN, 200, 100));
+		activity.onTouchEvent(Screen.touch(MotionEvent.ACTION_MOVE, 160, 100));
 		assertEquals(10, StereoRoid.nScrolx);
-		activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 100));
+		activity.onTouchEvent(Screen.touch(MotionEvent.ACTION_MOVE, 0, 100));
 		assertEquals(25, StereoRoid.nScrolx);
 	}
 
