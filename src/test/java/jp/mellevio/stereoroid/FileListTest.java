@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -177,13 +178,28 @@ public class FileListTest {
 	}
 
 	@Test
-	public void parentAndHomeButtonsChangeTheFolder() {
+	public void buttonsAndKeysChangeTheFolder() {
 		start();
 		press(R.id.goparent_dir_id);
 		assertEquals(storage.getPath(), FileList.currPath);
 		prefs.edit().putString("storagepath", storage.getPath()).commit();
 		press(R.id.hmfol_dir_id);
 		assertEquals(storage.getPath() + "/3DSteroid", FileList.currPath);
+		activity.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+		assertEquals(storage.getPath(), FileList.currPath);
+
+		press(R.id.sdcard_dir_id);
+		AlertDialog volumes = (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		String volume = volumes.getListView().getAdapter().getItem(0).toString();
+		new File(volume).mkdirs();
+		volumes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(volume, FileList.currPath);
+
+		// back with nothing checked cancels
+		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
