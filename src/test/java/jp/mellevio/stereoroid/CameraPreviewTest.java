@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,7 +37,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -244,6 +247,27 @@ public class CameraPreviewTest {
 		preview.onTouch(preview, Screen.touch(MotionEvent.ACTION_MOVE, 100, 100, 250, 100));
 		preview.onTouch(preview, Screen.touch(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
 		assertEquals("3", camera().getParameters().get("zoom"));
+	}
+
+	@Test
+	public void overlayDrawsTheGridAndALevelThatTurnsGreenWhenLevel() {
+		prefs.edit().putBoolean("camera_grid", true).commit();
+		start();
+		Bitmap overlay = level(0.5f, 10f);
+		assertEquals(0x00FF00, overlay.getPixel(5, 50) & 0xFFFFFF);
+		assertEquals(0x00FF00, overlay.getPixel(100, 180) & 0xFFFFFF);
+		assertEquals("10", ((android.widget.TextView)activity.findViewById(R.id.anglemes)).getText().toString());
+		assertEquals(0xFF0000, level(5f, 10f).getPixel(100, 180) & 0xFFFFFF);
+	}
+
+	/** The orientation sensor reads pitch and roll, then the overlay draws on 200 x 200. */
+	private Bitmap level(float pitch, float roll) {
+		activity.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION),
+				new float[] {0, pitch, roll}).build());
+		activity.overlay.layout(0, 0, 200, 200);
+		Bitmap overlay = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		activity.overlay.draw(new Canvas(overlay));
+		return overlay;
 	}
 
 	@Test
