@@ -137,11 +137,8 @@ public class StereoRoidTest {
 	}
 
 	@Test
-	public void menuOpensTheFileListAndItsPairIsShown() throws Exception {
-		image("a.jpg", 100, 100, Color.RED);
-		image("b.jpg", 100, 100, Color.BLUE);
-		ActivityController<StereoRoid> controller = Robolectric.buildActivity(StereoRoid.class).setup();
-		StereoRoid activity = controller.get();
+	public void menuStartsTheCameraAndTheSettings() {
+		StereoRoid activity = Robolectric.buildActivity(StereoRoid.class).setup().get();
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		assertEquals(3, menu.size());
@@ -149,16 +146,29 @@ public class StereoRoidTest {
 		assertEquals(CameraPreview.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		activity.onOptionsItemSelected(menu.getItem(2));
 		assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Opens the file list from the menu, hands back its result and returns what the viewer draws. */
+	private Bitmap pick(Intent result) {
+		ActivityController<StereoRoid> controller = Robolectric.buildActivity(StereoRoid.class).setup();
+		StereoRoid activity = controller.get();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
 		activity.onOptionsItemSelected(menu.getItem(1));
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(FileList.class.getName(), request.getComponent().getClassName());
-
 		controller.pause();
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-				.putExtra(FileList.PROP_FILE_PATH, dir.getPath())
-				.putExtra(FileList.PROP_FILE_NAME_ARRAY, new String[] {"b.jpg", "a.jpg"}));
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
 		controller.resume();
-		Bitmap screen = Screen.surface(activity, 400, 200);
+		return Screen.surface(activity, 400, 200);
+	}
+
+	@Test
+	public void fileListResultShowsThePairPicked() throws Exception {
+		image("a.jpg", 100, 100, Color.RED);
+		image("b.jpg", 100, 100, Color.BLUE);
+		Bitmap screen = pick(new Intent().putExtra(FileList.PROP_FILE_PATH, dir.getPath())
+				.putExtra(FileList.PROP_FILE_NAME_ARRAY, new String[] {"b.jpg", "a.jpg"}));
 		assertTrue(Screen.isBlue(screen.getPixel(100, 100)));
 		assertTrue(Screen.isRed(screen.getPixel(300, 100)));
 	}
@@ -168,20 +178,10 @@ public class StereoRoidTest {
 		image("a.jpg", 100, 100, Color.RED);
 		image("b.jpg", 100, 100, Color.BLUE);
 		image("c.jpg", 100, 100, Color.GREEN);
-		ActivityController<StereoRoid> controller = Robolectric.buildActivity(StereoRoid.class).setup();
-		StereoRoid activity = controller.get();
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onOptionsItemSelected(menu.getItem(1));
-		controller.pause();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra(FileList.PROP_FILE_PATH, dir.getPath()));
-		controller.resume();
-		Bitmap screen = Screen.surface(activity, 400, 200);
+		Bitmap screen = pick(new Intent().putExtra(FileList.PROP_FILE_PATH, dir.getPath()));
 		assertTrue(Screen.isRed(screen.getPixel(100, 100)));
 		assertTrue(Screen.isBlue(screen.getPixel(300, 100)));
 	}
-
 
 	@Test
 	public void pinchZoomsAndDragScrollsInImagePixels() throws Exception {
