@@ -20,5 +20,6 @@ public class ImageCache {
 	public static void clearCache() {
 		cache = null;
 		cache = new HashMap<String, Bitmap>();
+		TextCache.clearCache();
 	}
 }

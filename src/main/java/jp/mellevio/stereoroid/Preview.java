@@ -271,7 +271,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
 		}
 	}
 	public void onshutterimid(){
-        if( mCamera != null && !mInProgress ) {
+        if( mCamera != null ) {
     	    mInProgress = true;
     	    mCamera.takePicture(mShutterListener, rawListener, jpegListener);
         }

@@ -136,8 +136,8 @@ public class CameraPreviewTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	@Test
-	public void autofocusModeShootsFromTheFocusCallback() throws Exception {
+	/** A camera with autofocus, and the AF setting on; the shutter is pressed. */
+	private void pressInAutofocusMode() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
 		prefs.edit().putBoolean("camera_af", true).commit();
@@ -145,8 +145,22 @@ public class CameraPreviewTest {
 		JpegCamera.picture = Screen.jpeg(64, 48, Color.RED);
 		press(R.id.shutter_btn_id);
 		assertNull(prefs.getString("uril", null));
+	}
+
+	@Test
+	public void autofocusModeShootsFromTheFocusCallback() throws Exception {
+		pressInAutofocusMode();
 		assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
 		shadowOf(camera()).invokeAutoFocusCallback(true, camera());
+		assertArrayEquals(JpegCamera.picture, read("uril"));
+		assertFalse(activity.bStart);
+	}
+
+	@Test
+	public void focusThatNeverAnswersShootsAfterEightSeconds() throws Exception {
+		pressInAutofocusMode();
+		Thread.sleep(8500);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(JpegCamera.picture, read("uril"));
 		assertFalse(activity.bStart);
 	}

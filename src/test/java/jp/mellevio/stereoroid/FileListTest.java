@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -215,5 +216,21 @@ public class FileListTest {
 		String path = new File(pics, "a.jpg").getPath();
 		assertNotNull(ImageCache.getImage(path));
 		assertEquals(text, TextCache.getText(path));
+	}
+
+	@Test
+	public void thumbnailsComeBackWhenTheListShowsAgain() {
+		// the decode runs after the row is bound, as on a device
+		List<Runnable> decodes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+		for(int shown = 0; shown < 2; shown++) {
+			start();
+			View row = row("a.jpg");
+			for(Runnable decode : decodes) decode.run();
+			decodes.clear();
+			shadowOf(Looper.getMainLooper()).idle();
+			Bitmap icon = ((BitmapDrawable)((ImageView)row.findViewById(R.id.file_icon_id)).getDrawable()).getBitmap();
+			assertSame(ImageCache.getImage(new File(pics, "a.jpg").getPath()), icon);
+		}
 	}
 }
