@@ -214,7 +214,7 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
 				}
 				if(nFace == 0){
 					if(nRot == 90) nRot = 270;
-					else if(nRot == 270) nRot = 0;
+					else if(nRot == 270) nRot = 90;
 				}
 			}
 			buttonangl(nRot);
@@ -525,6 +525,8 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
 		if(nIndex == 0) return null;
 		cursor.moveToFirst();
 		String szFilePath = cursor.getString(1);
+		// The activity would requery a managed cursor on restart, so it stops managing it first.
+		stopManagingCursor(cursor);
 		cursor.close();
 		return szFilePath;
 	}

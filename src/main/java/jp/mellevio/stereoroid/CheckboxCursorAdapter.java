@@ -84,11 +84,11 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
 		view = super.getView(position, convertView, parent);
 		CheckBox chBox = (CheckBox)view.findViewById(R.id.selected_chbox_id);
 		chBox.setTag(position);
-		// The listener is attached before setChecked. On a recycled row whose box was in the other
-		// state, restoring the state therefore runs onCheckedChanged and reports the row to
-		// onItemChosen again.
-		chBox.setOnCheckedChangeListener(this);
+		// The listener is detached while the stored state is restored, so a recycled row whose box
+		// was in the other state is not reported to onItemChosen again.
+		chBox.setOnCheckedChangeListener(null);
 		chBox.setChecked(bCheck[position]);
+		chBox.setOnCheckedChangeListener(this);
 		}
 		else
 		{
@@ -159,8 +159,9 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
 	      holder.imageViewIcon.setImageResource(R.drawable.folder);
 	      }		
 	      holder.chBox.setTag(position);
-	      holder.chBox.setOnCheckedChangeListener(this);
+	      holder.chBox.setOnCheckedChangeListener(null);
 	      holder.chBox.setChecked(bCheck[position]);  
+	      holder.chBox.setOnCheckedChangeListener(this);
 		}
 		return view;
 	}

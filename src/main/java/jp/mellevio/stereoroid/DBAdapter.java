@@ -95,6 +95,8 @@ public class DBAdapter {
         DBAdapter da = new DBAdapter();
     	da.mDbHelper = new DatabaseHelper(ctx);
         da.mDb = da.mDbHelper.getWritableDatabase();
+        // The paths table's ON DELETE CASCADE runs only with foreign keys on.
+        da.mDb.setForeignKeyConstraintsEnabled(true);
         return da;
     }
 
@@ -115,6 +117,7 @@ public class DBAdapter {
         	if (dbAdapter.mDbHelper != null) {
         		dbAdapter.mDbHelper.close();
         	}
+        	dbAdapter = null;
     	}
     }
     

@@ -155,6 +155,7 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	          body.append(line).append("\n");
 	        }
 	      }
+	      reader.close();
 	    } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,7 +202,7 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler {
   	hireso = gethighreso();
     	
     try {
-      PrintWriter writer = new PrintWriter(sContext.openFileOutput(BUG_FILE, Context.MODE_WORLD_READABLE));
+      PrintWriter writer = new PrintWriter(sContext.openFileOutput(BUG_FILE, Context.MODE_PRIVATE));
       if (sPackageInfo != null) {
         writer.printf("[BUG][%s] versionName:%s, versionCode:%d\n", sPackageInfo.packageName,
             sPackageInfo.versionName, sPackageInfo.versionCode);

@@ -577,6 +577,8 @@ public class FileList extends Activity implements View.OnClickListener {
 			break;
 		 case R.id.sdcard_dir_id:
 	       	final String[] rmpath2 = getRemovableStoragePaths(getApplicationContext());
+	       	// The volume chosen last time may be gone since.
+	       	if (nPathno >= rmpath2.length) nPathno = 0;
         	Intent intent2 = new Intent(this, FileList.class);
         	intent2.putExtra(FileList.PROP_FILELIST_TYPE, 
         			FileList.FILELIST_TYPE_FILEFOLDER);
@@ -642,6 +644,8 @@ public class FileList extends Activity implements View.OnClickListener {
     if ( pathList.size() == 0 ) {
             File[] dirs = context.getExternalFilesDirs(null);
             for (File dir : dirs) {
+                    // An unmounted volume's entry is null.
+                    if (dir == null) continue;
                     String path = dir.getPath();
                     // Keeps the part before "/Android", e.g.
                     // /storage/emulated/0/Android/data/<pkg>/files becomes /storage/emulated/0.

@@ -63,11 +63,11 @@ public class FileUtil {
 				opts.inJustDecodeBounds = true;
 				opts.inSampleSize = 1;
 				bitmap = BitmapFactory.decodeStream(is, null, opts);
-				// Example: 4000x3000 with size 1000 gives inSampleSize 4. Square images match
-				// neither branch and keep 1.
+				// Example: 4000x3000 with size 1000 gives inSampleSize 4. Square images take the
+				// second branch.
 				if(opts.outWidth>opts.outHeight) {
 					if(opts.outWidth>size) opts.inSampleSize = opts.outWidth/size;
-				} else if(opts.outWidth<opts.outHeight) {
+				} else {
 					if(opts.outHeight>size) opts.inSampleSize = opts.outHeight/size;
 				}
 				if(opts.inSampleSize<1) opts.inSampleSize=1;

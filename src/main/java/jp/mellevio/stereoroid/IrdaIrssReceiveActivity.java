@@ -30,6 +30,7 @@ public class IrdaIrssReceiveActivity extends Activity {
         private static final String ST_DIR = "/sdcard/3DSteroidSH/From_irda/";
  	ProgressDialog mProgressDialog = null;
     	PushServer  mPushServer = null;
+    	private boolean mRegistered = false;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -97,6 +98,12 @@ public class IrdaIrssReceiveActivity extends Activity {
                 mProgressDialog.dismiss();
             }
         }
+
+        @Override
+        protected void onDestroy() {
+        	super.onDestroy();
+        	if (mRegistered) unregisterReceiver(mBroadcastReceiver);
+        }
         
 
        
@@ -146,13 +153,13 @@ public class IrdaIrssReceiveActivity extends Activity {
     	}
     	/**
     	 * Cuts the name at its last dot. For example, "IMG001.JPG" (dot at index 6) gives pointpos
-    	 * 7 and returns "IMG001". A name without a dot, or shorter than 2 characters, comes back
-    	 * unchanged. ".a" becomes "".
+    	 * 7 and returns "IMG001". A name without a dot, shorter than 2 characters or null comes
+    	 * back unchanged. ".a" becomes "".
     	 */
     	private String Getfilenamewoext(String filename) {
     		//ファイル名から拡張子を取り除く
     		int i,pointpos=0;
-    		if (filename.length()>=2){ 
+    		if (filename != null && filename.length()>=2){ 
     		for(i=0;i<filename.length();i++){
     			if(filename.charAt(filename.length()-1-i)=='.'){
     				pointpos = filename.length()-i;
@@ -202,8 +209,9 @@ public class IrdaIrssReceiveActivity extends Activity {
     		filter.addAction("jp.co.sharp.android.io.obex.server.intent.action.PUT_STARTED");
     		filter.addAction("jp.co.sharp.android.io.obex.server.intent.action.PUT_PROGRESS");
     		filter.addAction("jp.co.sharp.android.io.obex.server.intent.action.PUT_FINISHED");
-    		//3) BroadcastReceiver をコンテキストに登録
-    		this.registerReceiver(mBroadcastReceiver, filter);
+    		//3) BroadcastReceiver をコンテキストに登録 (once; onDestroy releases it)
+    		if (!mRegistered) this.registerReceiver(mBroadcastReceiver, filter);
+    		mRegistered = true;
     		//4) 受信サービスのクラス（PushServer）を生成			
     		this.mPushServer = new PushServer();
     		//5) 受信サービスに接続

@@ -42,7 +42,7 @@ class OverLayView extends View {
 	    			// copied unchanged.
 	    			if(app.nFace==0) {
 	    	    		matrix.postRotate(app.nFace+180);
-	    	    		matrix.setScale(-1, 1);
+	    	    		matrix.postScale(-1, 1);
 	    			} else if(app.nFace==180) {
 	    	    		matrix.postRotate(app.nFace+180);
 	    	    		matrix.setScale(1, -1);	    				

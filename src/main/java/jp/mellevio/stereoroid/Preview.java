@@ -224,7 +224,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
         	    mInProgress = true;
         		try{
             	    mCamera.takePicture(mShutterListener, rawListener, jpegListener);
-        		}catch(Exception e){}
+        		}catch(Exception e){mInProgress = false;}
         	}
         }
 	}
@@ -358,10 +358,14 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
         			Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
         			Bitmap bitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
         			try {
-        				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(strgfile));
+        				FileOutputStream out = new FileOutputStream(strgfile);
+        				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        				out.close();
         				bitmap.recycle();
         			} catch(Exception e) {
         				e.printStackTrace();
+        				app.cameraclose(0);
+        				return;
         			}
                 }else{
 		            try {
@@ -370,6 +374,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
 		            	out.close();
 		            } catch(Exception e) {
 		            	e.printStackTrace();
+		            	app.cameraclose(0);
+		            	return;
 		            }
                 }
                 File file2nd = new File(strgfile);
@@ -425,6 +431,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
 	        			try {
 	        				Thread.sleep(2000);
 	        			} catch (InterruptedException e) { }
+		        			if(mCamera!=null) mCamera.release();
 		        			mCamera=null;
 		        			app.cameraclose(0);
 		                 }
@@ -493,6 +500,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
             app.setcamerainfo("picture-size-values", params.get("picture-size-values"));
             app.setcamerainfo("preview-size-values", params.get("preview-size-values"));
         } catch (Exception e){
+        	if(mCamera != null) mCamera.release();
         	mCamera = null;
 			app.cameraclose(0);
             return;
@@ -893,9 +901,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
                     optimalPictureSize=sz;
             	}
             	if(app.resU==0){
+            		// No picture size has a preview size of its ratio: the display size is used.
             		app.resU=1;
-            		optimalPictureSize.width=app.resX[app.resU-1];
-            		optimalPictureSize.height=app.resY[app.resU-1];
+            		optimalPictureSize.width=width;
+            		optimalPictureSize.height=height;
             	}
             }else{
             	optimalPictureSize.width=app.resX[app.resU-1];
@@ -952,9 +961,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
 	                    i2++;
 	            	}
 	            	if(app.resU==0){
+	            		// As above, the display size when no size pair is usable.
 	            		app.resU=1;
-	            		optpix[0]=app.resX[app.resU-1];
-	            		optpix[1]=app.resY[app.resU-1];
+	            		optpix[0]=width;
+	            		optpix[1]=height;
 	            	}
 	            }else{
 	            	optpix[0]=app.resX[app.resU-1];
@@ -1015,6 +1025,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
 	        			try {
 	        				Thread.sleep(2000);
 	        			} catch (InterruptedException e) { }
+	        			if(mCamera!=null) mCamera.release();
 	        			mCamera=null;
 	        			app.cameraclose(0);
                  }

@@ -46,15 +46,26 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = CameraPreviewTest.JpegCamera.class)
 public class CameraPreviewTest {
 
-	/** The camera device: it hands over the JPEG that the test gives it. */
+	/**
+	 * The camera device: it hands over the JPEG that the test gives it, or fails the shot when it
+	 * has none; its preview fails to start while failPreview is set.
+	 */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
 		static byte[] picture;
+		static boolean failPreview;
 		@RealObject Camera camera;
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if(picture == null) throw new RuntimeException("takePicture failed");
 			jpeg.onPictureTaken(picture, camera);
+		}
+
+		@Implementation
+		protected void startPreview() {
+			if(failPreview) throw new RuntimeException("startPreview failed");
+			super.startPreview();
 		}
 	}
 
@@ -174,6 +185,49 @@ public class CameraPreviewTest {
 	}
 
 	@Test
+	public void aFailedShotLeavesTheShutterWorking() throws Exception {
+		start();
+		JpegCamera.picture = null;
+		press(R.id.shutter_btn_id);
+		JpegCamera.picture = Screen.jpeg(64, 48, Color.RED);
+		press(R.id.shutter_btn_id);
+		assertArrayEquals(JpegCamera.picture, read("uril"));
+	}
+
+	@Test
+	public void aPreviewThatFailsToStartReleasesTheCameraAndCloses() throws Exception {
+		open();
+		Camera camera = camera();
+		JpegCamera.failPreview = true;
+		try {
+			surfaceChanged();
+		} finally {
+			JpegCamera.failPreview = false;
+		}
+		Thread.sleep(2500);
+		assertTrue(shadowOf(camera).isReleased());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void frontCameraOverlayIsTurnedWithoutTheSdkRotation() {
+		open();
+		activity.bSDK = false;
+		activity.bFace = true;
+		activity.nFace = 0;
+		Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(Color.RED);
+		Canvas lower = new Canvas(shot);
+		lower.clipRect(0, 24, 64, 48);
+		lower.drawColor(Color.BLUE);
+		activity.overlay.drawnewimage(shot);
+		activity.overlay.layout(0, 0, 64, 48);
+		Bitmap overlay = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		activity.overlay.draw(new Canvas(overlay));
+		assertTrue("turned upside down", Color.blue(overlay.getPixel(10, 5)) > 100);
+	}
+
+	@Test
 	public void volumeKeyIsTheShutter() throws Exception {
 		start();
 		JpegCamera.picture = Screen.jpeg(64, 48, Color.RED);
@@ -222,15 +276,23 @@ public class CameraPreviewTest {
 	}
 
 	@Test
-	public void withNoSizeListsTheDisplaySizeIsUsedForBoth() {
+	public void withNoUsableSizeTheDisplaySizeIsUsed() {
 		open();
+		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
+		int h = activity.getWindowManager().getDefaultDisplay().getHeight();
+		// sizes are listed, but no picture size has the ratio of a preview size
+		Camera.Parameters listed = camera().getParameters();
+		listed.set("picture-size-values", "500x500");
+		camera().setParameters(listed);
+		surfaceChanged();
+		assertEquals(w, camera().getParameters().getPictureSize().width);
+		assertEquals(h, camera().getParameters().getPictureSize().height);
+
 		Camera.Parameters params = camera().getParameters();
 		params.remove("picture-size-values");
 		params.remove("preview-size-values");
 		camera().setParameters(params);
 		surfaceChanged();
-		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
-		int h = activity.getWindowManager().getDefaultDisplay().getHeight();
 		assertEquals(w, camera().getParameters().getPictureSize().width);
 		assertEquals(h, camera().getParameters().getPreviewSize().height);
 		assertEquals("wxh " + w + " x " + h, prefs.getString("picture-size", null));

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileListTest {
@@ -99,7 +100,8 @@ public class FileListTest {
 	}
 
 	@Test
-	public void clickShowsThePreviewAndTheImageSize() {
+	public void clickShowsThePreviewAndTheImageSize() throws Exception {
+		Screen.write(new File(pics, "sub/e.jpg"), Screen.jpeg(400, 400, Color.RED));
 		start();
 		int position = names().indexOf("a.jpg");
 		FileList.fileListView.performItemClick(row("a.jpg"), position, position);
@@ -109,7 +111,10 @@ public class FileListTest {
 
 		// a click on a folder opens it
 		FileList.fileListView.performItemClick(row("sub"), 0, 0);
-		assertEquals(java.util.Arrays.asList("d.jpg"), names());
+		assertEquals(java.util.Arrays.asList("e.jpg", "d.jpg"), names());
+		// a square image is scaled down for the preview too
+		FileList.fileListView.performItemClick(row("e.jpg"), 0, 0);
+		assertEquals(100, ((BitmapDrawable)preview.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -189,6 +194,8 @@ public class FileListTest {
 		activity.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals(storage.getPath(), FileList.currPath);
 
+		// the volume chosen last time is gone
+		ReflectionHelpers.setStaticField(FileList.class, "nPathno", 9);
 		press(R.id.sdcard_dir_id);
 		AlertDialog volumes = (AlertDialog)ShadowAlertDialog.getLatestDialog();
 		String volume = volumes.getListView().getAdapter().getItem(0).toString();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,7 @@ public class IrdaIrssReceiveActivityTest {
 	private static final File DIR = new File("/sdcard/3DSteroidSH/From_irda");
 	private Context context;
 	private SharedPreferences prefs;
+	private ActivityController<IrdaIrssReceiveActivity> controller;
 	private IrdaIrssReceiveActivity activity;
 	private byte[] photo;
 	private File sent;
@@ -43,7 +47,8 @@ public class IrdaIrssReceiveActivityTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		photo = Screen.jpeg(64, 48, Color.RED);
 		sent = Screen.write(new File(context.getCacheDir(), "DCIM/IMG001.JPG"), photo);
-		activity = Robolectric.buildActivity(IrdaIrssReceiveActivity.class).setup().get();
+		controller = Robolectric.buildActivity(IrdaIrssReceiveActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@After
@@ -83,6 +88,14 @@ public class IrdaIrssReceiveActivityTest {
 	}
 
 	@Test
+	public void putWithoutANameIsSavedAsMpo() {
+		activity.findViewById(R.id.receive_receive).performClick();
+		context.sendBroadcast(new Intent("jp.co.sharp.android.io.obex.server.intent.action.PUT_STARTED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(prefs.getString("uril", null).endsWith(".MPO"));
+	}
+
+	@Test
 	public void withoutMpoModeTheFileKeepsItsName() throws Exception {
 		activity.findViewById(R.id.checkmpo).performClick();
 		assertFalse(prefs.getBoolean("mpomode", true));
@@ -106,5 +119,19 @@ public class IrdaIrssReceiveActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertFalse(PushServer.offer(context, sent));
+
+		// waiting again registers no second receiver, and none is left once the screen is gone
+		activity.findViewById(R.id.receive_receive).performClick();
+		assertEquals(1, receivers());
+		controller.pause().stop().destroy();
+		assertEquals(0, receivers());
+	}
+
+	private int receivers() {
+		int n = 0;
+		for(ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if(wrapper.getIntentFilter().hasAction("jp.co.sharp.android.io.obex.server.intent.action.PUT_FINISHED")) n++;
+		}
+		return n;
 	}
 }

@@ -108,6 +108,9 @@ public class UncalledPartsTest {
 		assertEquals(DBAdapter.GALLERY_TYPE_GALLERY, gallery.getInt(2));
 		assertEquals("summer", gallery.getString(3));
 		assertEquals(1, db.deleteAllPaths(gid));
+		DBAdapter.close();
+		db = DBAdapter.getDBAdapter(context);
+		assertEquals("open again after close", "holiday", db.fetchGallery(gid).getString(1));
 		assertTrue(db.deleteGallery(gid));
 		assertFalse(db.deleteGallery(gid));
 		assertEquals(0, db.fetchGallery(gid).getCount());
