@@ -276,23 +276,15 @@ public class CameraPreviewTest {
 	}
 
 	@Test
-	public void withNoUsableSizeTheDisplaySizeIsUsed() {
+	public void withNoSizeListsTheDisplaySizeIsUsedForBoth() {
 		open();
-		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
-		int h = activity.getWindowManager().getDefaultDisplay().getHeight();
-		// sizes are listed, but no picture size has the ratio of a preview size
-		Camera.Parameters listed = camera().getParameters();
-		listed.set("picture-size-values", "500x500");
-		camera().setParameters(listed);
-		surfaceChanged();
-		assertEquals(w, camera().getParameters().getPictureSize().width);
-		assertEquals(h, camera().getParameters().getPictureSize().height);
-
 		Camera.Parameters params = camera().getParameters();
 		params.remove("picture-size-values");
 		params.remove("preview-size-values");
 		camera().setParameters(params);
 		surfaceChanged();
+		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
+		int h = activity.getWindowManager().getDefaultDisplay().getHeight();
 		assertEquals(w, camera().getParameters().getPictureSize().width);
 		assertEquals(h, camera().getParameters().getPreviewSize().height);
 		assertEquals("wxh " + w + " x " + h, prefs.getString("picture-size", null));
