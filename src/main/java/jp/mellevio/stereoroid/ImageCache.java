@@ -18,7 +18,6 @@ public class ImageCache {
 	}
 
 	public static void clearCache() {
-		cache = null;
 		cache = new HashMap<String, Bitmap>();
 		TextCache.clearCache();
 	}

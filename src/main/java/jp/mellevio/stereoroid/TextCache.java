@@ -19,7 +19,6 @@ public class TextCache {
 	}
 	
 	public static void clearCache() {
-		cache = null;
 		cache = new HashMap<String, String>();
 	}
 }
