@@ -42,11 +42,10 @@ public class ColorPickerDialog extends Dialog {
         private float ratiox = 1;
         private float ratioy = 1;
         /**
-         * These are used as the width and height of the image area at the top left, not as a
-         * centre.
+         * The image area at the top left.
          */
-        private static final int CENTER_X = 450;
-        private static final int CENTER_Y = 450;
+        private static final int IMAGE_WIDTH = 450;
+        private static final int IMAGE_HEIGHT = 450;
         /**
          * The buttons form one column from x 480 to 680. Each row is 70 tall, starting at y 0,
          * 100, 200, 300 and 400.
@@ -102,10 +101,10 @@ public class ColorPickerDialog extends Dialog {
             	// These ratios map view coordinates to bitmap pixels. For a 900x900 bitmap the
             	// ratio is 2, so a touch at (100,50) samples pixel (200,100). They stay 1 until
             	// the first draw.
-            	ratiox = sx / (float)CENTER_X;
-            	ratioy = sy / (float)CENTER_Y;
+            	ratiox = sx / (float)IMAGE_WIDTH;
+            	ratioy = sy / (float)IMAGE_HEIGHT;
             	Rect srcRect = new Rect( 0, 0, sx, sy );
-            	Rect destRect =new Rect( 0, 0, CENTER_X, CENTER_Y );
+            	Rect destRect =new Rect( 0, 0, IMAGE_WIDTH, IMAGE_HEIGHT );
             	canvas.drawBitmap( mImage3Dl, srcRect, destRect, null );
             }
             
@@ -119,10 +118,9 @@ public class ColorPickerDialog extends Dialog {
 
              Paint textP = new Paint();
              textP.setColor(Color.LTGRAY);
-             float fonts = 40;
-             textP.setTextSize(fonts);
+             textP.setTextSize(40);
              textP.setAntiAlias(true);
-             canvas.drawText("PICK",530,CENTER_Y,textP);
+             canvas.drawText("PICK",530,IMAGE_HEIGHT,textP);
              textP.setColor(Color.WHITE);
              canvas.drawText("BLACK",520,50,textP); 
              textP.setColor(Color.BLACK);
@@ -156,8 +154,8 @@ public class ColorPickerDialog extends Dialog {
             boolean inLGRAY = false;
             boolean inImage = false;
             
-            if( x>=0 && x<CENTER_X &&
-            	y>=0 && y<CENTER_Y && mImage3Dl!=null )  
+            if( x>=0 && x<IMAGE_WIDTH &&
+            	y>=0 && y<IMAGE_HEIGHT && mImage3Dl!=null )  
             {
             	inImage = true;
             }
@@ -191,29 +189,28 @@ public class ColorPickerDialog extends Dialog {
             case MotionEvent.ACTION_DOWN:
                 // Only a press that starts on a button arms a commit. A press that starts on the
                 // image only samples.
-                mTrackingOK = ( inPick || inBlack || inWhite || inDGRAY || inLGRAY) ? true : false;
+                mTrackingOK = inPick || inBlack || inWhite || inDGRAY || inLGRAY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 break;
             case MotionEvent.ACTION_UP:
                 // The commit uses the button under the finger at release, which may differ from
                 // the one pressed. Releasing elsewhere commits nothing.
-                if (mTrackingOK != false) {
+                if (mTrackingOK) {
                 	if(inPick){
                 		mListener.colorChanged( mOKPaint.getColor() );
                 	}
                 	else if(inBlack){
-                		// These literals equal the Color constants drawn on the buttons.
-                		mListener.colorChanged( 0xFF000000 );   //Color.BLACK
+                		mListener.colorChanged( Color.BLACK );
                 	}
                 	else if(inWhite){
-                		mListener.colorChanged( 0xFFFFFFFF );   //Color.WHITE
+                		mListener.colorChanged( Color.WHITE );
                 	}
                 	else if(inDGRAY){
-                		mListener.colorChanged( 0xFF444444 );   //Color.DKGRAY
+                		mListener.colorChanged( Color.DKGRAY );
                 	}
                 	else if(inLGRAY){
-                		mListener.colorChanged( 0xFFCCCCCC );   //Color.LTGRAY
+                		mListener.colorChanged( Color.LTGRAY );
                 	}
                     mTrackingOK = false;
                     invalidate();
