@@ -42,7 +42,7 @@ public class DBAdapter {
     private static final int DATABASE_VERSION = 3;
 
     private static final String DATABASE_TABLE_GALLERY = "gallery";
-    private static final String DATABASE_CREATE_1 =
+    private static final String DATABASE_CREATE_GALLERY =
         "create table gallery (_id integer primary key autoincrement, "
         + "name text not null, "
         + "type integer, "
@@ -52,7 +52,7 @@ public class DBAdapter {
     /**
      * Each paths row points at its gallery row through gid.
      */
-    private static final String DATABASE_CREATE_2 =
+    private static final String DATABASE_CREATE_PATHS =
     	"create table paths (_id integer primary key autoincrement, "
         + "gid integer, "
         + "path text not null,"
@@ -72,8 +72,8 @@ public class DBAdapter {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL(DATABASE_CREATE_1);
-            db.execSQL(DATABASE_CREATE_2);
+            db.execSQL(DATABASE_CREATE_GALLERY);
+            db.execSQL(DATABASE_CREATE_PATHS);
         }
 
         @Override
@@ -127,9 +127,7 @@ public class DBAdapter {
         ivalues.put(KEY_TYPE, type);
         ivalues.put(KEY_DESC, desc);
         // insert returns the new row id, or -1 if the row was not written.
-        int newId = (int)mDb.insert(DATABASE_TABLE_GALLERY, null, ivalues);
-        
-		return newId;
+        return (int)mDb.insert(DATABASE_TABLE_GALLERY, null, ivalues);
     }
     public boolean deleteGallery(int rowId) {
         // True only when at least one row was removed.
@@ -151,9 +149,8 @@ public class DBAdapter {
     }
     
     public Cursor fetchAllGallery() {
-    	String order_by = null;
         Cursor mCursor = mDb.query(DATABASE_TABLE_GALLERY, new String[] {KEY_ROWID, KEY_NAME, KEY_TYPE,
-        		KEY_DESC}, null, null, null, null, order_by);
+        		KEY_DESC}, null, null, null, null, null);
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
