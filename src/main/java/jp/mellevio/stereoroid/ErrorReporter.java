@@ -61,9 +61,9 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler {
   }
   
   public Boolean gethighreso() {
-	  SharedPreferences prefs0 = PreferenceManager.getDefaultSharedPreferences(sContext);  
+	  SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sContext);  
 	  // Defaults to true when the key has never been stored.
-	  return prefs0.getBoolean("doublereso", true);
+	  return prefs.getBoolean("doublereso", true);
   }
   
   public static void sethighreso() {
@@ -73,9 +73,9 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler {
   }
   
   public static Boolean getoom() {
-	  SharedPreferences prefs0 = PreferenceManager.getDefaultSharedPreferences(sContext);
+	  SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sContext);
 	  
-	  return prefs0.getBoolean("oomerror", false);
+	  return prefs.getBoolean("oomerror", false);
 
   }
 
@@ -86,8 +86,8 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler {
   }
 
   public String getcamerainfo(String pname){
-	  SharedPreferences prefs0 = PreferenceManager.getDefaultSharedPreferences(sContext);  
-	  return prefs0.getString(pname, "");
+	  SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sContext);  
+	  return prefs.getString(pname, "");
   }
   
   /**
@@ -190,7 +190,6 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler {
   public void uncaughtException(final Thread thread, final Throwable throwable) {
 	throwable.printStackTrace();
 
-	  boolean hireso= false;
     // The flag is set only for out-of-memory crashes while high-resolution mode is on, which is
     // the default. It decides which dialog appears on the next launch.
     if (throwable.toString().indexOf("OutOfMemory") != -1 && gethighreso()) {
@@ -199,7 +198,7 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler {
     	setoom(false);    	
     }
 
-  	hireso = gethighreso();
+  	boolean hireso = gethighreso();
     	
     try {
       PrintWriter writer = new PrintWriter(sContext.openFileOutput(BUG_FILE, Context.MODE_PRIVATE));
