@@ -121,8 +121,7 @@ public class IrdaIrssReceiveActivity extends Activity {
        public Boolean getmpomode() {
     		
     		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-    		Boolean thismpomode = sp.getBoolean("mpomode", true);
-    		return(thismpomode);
+    		return sp.getBoolean("mpomode", true);
     	} 
        
        /**
@@ -143,12 +142,12 @@ public class IrdaIrssReceiveActivity extends Activity {
 			 //フォルダが存在しないときは作成する		 
     		 
     		 try {      
-    			 	File file = new File(this.ST_DIR+"test.txt"); 
+    			 	File file = new File(ST_DIR+"test.txt"); 
     			 	file.createNewFile(); 
     			 	file.delete();
     		    } catch (IOException ioe) {
-        		       	File Folder = new File(this.ST_DIR);
-        		       	Folder.mkdirs();         
+        		       	File folder = new File(ST_DIR);
+        		       	folder.mkdirs();         
     		    }    		 
     	}
     	/**
@@ -250,7 +249,7 @@ public class IrdaIrssReceiveActivity extends Activity {
                         name = new File(name).getName();
                     }
                     // 受信ファイルパスを決定
-                     String filepath = "" ; 
+                     String filepath;
                     if (getmpomode()==true){
                     	// In MPO mode the sender's extension is replaced. For example, "abc.jpg"
                     	// is saved as ST_DIR + "abc.MPO".
