@@ -75,7 +75,7 @@ public class FileList extends Activity implements View.OnClickListener {
 	public static final String PROP_FILE_NAME_ARRAY = "file.name.array";
 	
 	private TextView currDirView;
-	private TextView FileInfoView;
+	private TextView fileInfoView;
 	public static ListView fileListView;
 	private Bitmap previewBitmap;
 	private ImageView previewImageView;
@@ -108,7 +108,7 @@ public class FileList extends Activity implements View.OnClickListener {
 		setContentView(R.layout.filelist);
 
 		currDirView = (TextView)findViewById(R.id.curr_dir_id);
-		FileInfoView = (TextView)findViewById(R.id.curr_fileinfo_id);
+		fileInfoView = (TextView)findViewById(R.id.curr_fileinfo_id);
 		fileListView = (ListView)findViewById(R.id.filelist_id);
 		previewImageView = (ImageView)findViewById(R.id.file_preview_id);
 
@@ -174,10 +174,10 @@ public class FileList extends Activity implements View.OnClickListener {
 					String sSize = size[0] + "X" + size[1];
 					// In thumbnail mode the size label is hidden, but its text is still updated.
 					if(bthumbnailmode==true)
-						FileInfoView.setVisibility(View.GONE);
+						fileInfoView.setVisibility(View.GONE);
 					else
-						FileInfoView.setVisibility(View.VISIBLE);
-					FileInfoView.setText(sSize);
+						fileInfoView.setVisibility(View.VISIBLE);
+					fileInfoView.setText(sSize);
 				} else {
 					if (previewBitmap != null) {
 						// The placeholder is set before recycling so the view stops referencing
@@ -185,7 +185,7 @@ public class FileList extends Activity implements View.OnClickListener {
 						previewImageView.setImageResource(R.drawable.empty);
 						previewBitmap.recycle();
 						previewBitmap = null;
-						FileInfoView.setText("");
+						fileInfoView.setText("");
 					}
 				}
 			} else {
@@ -193,7 +193,7 @@ public class FileList extends Activity implements View.OnClickListener {
 					previewImageView.setImageResource(R.drawable.empty);
 					previewBitmap.recycle();
 					previewBitmap = null;
-					FileInfoView.setText("");
+					fileInfoView.setText("");
 				}
 			}
 		}
@@ -230,16 +230,16 @@ public class FileList extends Activity implements View.OnClickListener {
 						int[] size = getimagesizefromfile(file);
 						String sSize = size[0] + "X" + size[1];
 						if(bthumbnailmode==true)
-							FileInfoView.setVisibility(View.GONE);
+							fileInfoView.setVisibility(View.GONE);
 						else
-							FileInfoView.setVisibility(View.VISIBLE);
-						FileInfoView.setText(sSize);
+							fileInfoView.setVisibility(View.VISIBLE);
+						fileInfoView.setText(sSize);
 					} else {
 						if (previewBitmap != null) {
 							previewImageView.setImageResource(R.drawable.empty);
 							previewBitmap.recycle();
 							previewBitmap = null;
-							FileInfoView.setText("");
+							fileInfoView.setText("");
 						}
 					}
 				} else {
@@ -247,7 +247,7 @@ public class FileList extends Activity implements View.OnClickListener {
 						previewImageView.setImageResource(R.drawable.empty);
 						previewBitmap.recycle();
 						previewBitmap = null;
-						FileInfoView.setText("");
+						fileInfoView.setText("");
 					}
 				}
 			}
@@ -340,7 +340,7 @@ public class FileList extends Activity implements View.OnClickListener {
 			previewImageView.setImageResource(R.drawable.empty);
 			previewBitmap.recycle();
 			previewBitmap = null;
-			FileInfoView.setText("");
+			fileInfoView.setText("");
 		}
 		
 		MatrixCursor matrixCursor = new MatrixCursor(columns, size);//create cursor
@@ -370,8 +370,6 @@ public class FileList extends Activity implements View.OnClickListener {
 		}
 
 		startManagingCursor(matrixCursor);//管理Cursor
-		SimpleCursorAdapter adapter = (SimpleCursorAdapter)fileListView.getAdapter();
-		
 		String[] from = new String[] {
 				"icon", "name", "attr"
 		};	
@@ -536,7 +534,7 @@ public class FileList extends Activity implements View.OnClickListener {
 			break;
 		case R.id.filelist_delete_btn: 
 			                             
-        		boolean delokflg1 = true;                              
+        		boolean delokflg = true;                              
         		adapter = (CheckboxCursorAdapter)fileListView.getAdapter();
         		size = selectedItems.size();
         		
@@ -554,9 +552,9 @@ public class FileList extends Activity implements View.OnClickListener {
         				// here so that no confirmation dialog is shown when any selected folder
         				// would be refused.
         				if(delfile.isDirectory()&& delfile.getPath().indexOf(getstoragepath()+"/")==-1)
-        					delokflg1 = false;
+        					delokflg = false;
         			}
-        			if(delokflg1)
+        			if(delokflg)
         				createdialog();	
         			else
         				Toast.makeText(this, getString(R.string.intfolder), 
@@ -568,24 +566,20 @@ public class FileList extends Activity implements View.OnClickListener {
         		break;
                                         
 		case R.id.goparent_dir_id:
-			String path = currPath;
-			file = new File(path);
+			file = new File(currPath);
 			String parent = file.getParent(); // null if root directory
 			if (parent != null) {
 				populateFileList(parent);
 			}
 			break;
 		 case R.id.sdcard_dir_id:
-	       	final String[] rmpath2 = getRemovableStoragePaths(getApplicationContext());
+	       	final String[] rmpaths = getRemovableStoragePaths(getApplicationContext());
 	       	// The volume chosen last time may be gone since.
-	       	if (nPathno >= rmpath2.length) nPathno = 0;
-        	Intent intent2 = new Intent(this, FileList.class);
-        	intent2.putExtra(FileList.PROP_FILELIST_TYPE, 
-        			FileList.FILELIST_TYPE_FILEFOLDER);
+	       	if (nPathno >= rmpaths.length) nPathno = 0;
         	new AlertDialog.Builder(this)    
         	.setIcon(R.drawable.icon)                            
         	.setTitle(getString(R.string.selpath))           
-        	.setSingleChoiceItems(rmpath2, nPathno,              
+        	.setSingleChoiceItems(rmpaths, nPathno,              
         	new DialogInterface.OnClickListener() {              
         			public void onClick(DialogInterface dialog, int which) {
         				// nPathno is static, so the last chosen volume stays preselected the next
@@ -596,7 +590,7 @@ public class FileList extends Activity implements View.OnClickListener {
         	.setPositiveButton("OK",                             
         	new DialogInterface.OnClickListener() {              
         			public void onClick(DialogInterface dialog, int whichButton) {
-        				populateFileList(rmpath2[nPathno]);                   
+        				populateFileList(rmpaths[nPathno]);                   
         			}
         		})
         	.setNegativeButton("Cancel",                       
@@ -661,7 +655,6 @@ public class FileList extends Activity implements View.OnClickListener {
 }
 
 	public boolean onItemChosen(String fileName, int pos, boolean checked) {
-		new File(currPath, fileName);
 		if (!checked) {
 			selectedItems.remove(Integer.valueOf(pos));
 		} else {
@@ -719,14 +712,12 @@ public class FileList extends Activity implements View.OnClickListener {
 	public Boolean getthumbnailmode() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     	// Thumbnail mode defaults to on.
-    	Boolean ret = prefs.getBoolean("file_thumbnail",true);
-    	return ret;
+    	return prefs.getBoolean("file_thumbnail",true);
 	}
 	public Boolean getthumbfilemode() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     	// The thumbnail cache defaults to off.
-    	Boolean ret = prefs.getBoolean("thumbnail_cache",false);
-		return ret;
+    	return prefs.getBoolean("thumbnail_cache",false);
 	}
 	/**
 	 * Deletes depth first, because File.delete fails on a non-empty directory. It stops at the
@@ -744,11 +735,7 @@ public class FileList extends Activity implements View.OnClickListener {
 		   }
 		}
 
-    	if (f.delete()) {
-    		return true;
-    	}else {
-    		return false;
-    	}
+    	return f.delete();
 	}
 	/**
 	 * Every path built from the storage setting uses this value directly, with no trailing
@@ -756,7 +743,6 @@ public class FileList extends Activity implements View.OnClickListener {
 	 */
 	public String getstoragepath(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    	String ret = prefs.getString("storagepath", "");
-    	return ret;
+    	return prefs.getString("storagepath", "");
 	}
 }
