@@ -30,7 +30,7 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
 						implements CompoundButton.OnCheckedChangeListener {
 	private LayoutInflater mInflater;
 	private boolean bthumbnailmode = false;
-	private FileList fileListView;
+	private FileList fileList;
 	private int[] imageIds;
 	private ContentResolver cont_reslv;
 	private boolean bthumbfilemode = false;
@@ -46,11 +46,11 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
         public TextView  textViewParm;
     }	
 	
-	public CheckboxCursorAdapter(FileList view, int layout, Cursor c, String[] from, int[] to) {
-		super(view, layout, c, from, to);
-		mInflater = (LayoutInflater)view.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		fileListView = view;
-		cont_reslv = fileListView.getContentResolver();
+	public CheckboxCursorAdapter(FileList fileList, int layout, Cursor c, String[] from, int[] to) {
+		super(fileList, layout, c, from, to);
+		mInflater = (LayoutInflater)fileList.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.fileList = fileList;
+		cont_reslv = fileList.getContentResolver();
 		
 		// The arrays are sized to the cursor's row count at construction, so every position passed
 		// to getView or onCheckedChanged must be below that count.
@@ -67,7 +67,7 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
 		}
 		
 		bShowImage = true;
-		bthumbnailmode = fileListView.bthumbnailmode;
+		bthumbnailmode = fileList.bthumbnailmode;
 		bthumbfilemode = false;
 		if (bthumbnailmode)
 		{
@@ -135,10 +135,10 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
 	    	  holder.textViewParm.setTag(cur.getString(3));
 	    	  if (bm==null)
 	    	  {
-	    		  holder.imageViewIcon.setImageDrawable(fileListView.getResources().getDrawable(R.drawable.file));
+	    		  holder.imageViewIcon.setImageDrawable(fileList.getResources().getDrawable(R.drawable.file));
 	    		  holder.imageViewIcon.setTag(ff.getPath());
 	    		  // imageIds[position] may be -1 when the file has no MediaStore entry.
-	    		  DownloadTask task=new DownloadTask( holder.imageViewIcon , holder.textViewParm , imageIds[position] , cont_reslv , fileListView);
+	    		  DownloadTask task=new DownloadTask( holder.imageViewIcon , holder.textViewParm , imageIds[position] , cont_reslv , fileList);
 	    		  try {
 	            	  // AsyncTask.execute throws this when its work queue is full. The row then
 	            	  // keeps the placeholder icon until it is bound again.
@@ -151,8 +151,7 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
 	    	  }
 	    	  // Cached text, when present, replaces the attribute text from the cursor.
 	    	  if ( szText != null ){
-	      		String szTmp = szText;
-	      		holder.textViewParm.setText(szTmp);
+	      		holder.textViewParm.setText(szText);
 	          }
 	      }
 	      else {
@@ -178,9 +177,7 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
 		bCheck[position]=ischecked;
 		Cursor item = (Cursor)getItem(position);
 		String name=item.getString(2);
-		String fullName=name;
-		boolean bsts;
-		bsts=fileListView.onItemChosen(fullName,position,ischecked);
+		boolean bsts=fileList.onItemChosen(name,position,ischecked);
 		if(!bsts) 
 			{
 			      view.setChecked(false);
@@ -271,16 +268,16 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
   */
  private void Checkfilelist(Cursor cur) throws IOException	{
 		int i=0;
-		String   sdcardfilepath=fileListView.getstoragepath()+ "/.spm_cache/"+FileList.currPath;
+		String   sdcardfilepath=fileList.getstoragepath()+ "/.spm_cache/"+FileList.currPath;
 		int lpcnt=0;
-		File File=new File(sdcardfilepath,"imglist.txt");
+		File listFile=new File(sdcardfilepath,"imglist.txt");
 		// One-element placeholders keep the arrays non-null when no list exists. In that case
 		// lpcnt stays 0 and they are never read.
 		boolean[] Backbuff = new boolean[1];
 		String[] Backstrone = new String[1];
 		String[] Backstrtwo = new String[1];
-		if (File.exists()){
-			 BufferedReader obuf = new BufferedReader(new FileReader(File));
+		if (listFile.exists()){
+			 BufferedReader obuf = new BufferedReader(new FileReader(listFile));
 			String sLine = obuf.readLine();
 			while (sLine != null)
 			{	
@@ -294,7 +291,7 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
 			Backbuff = new boolean[lpcnt];
 			Backstrone = new String[lpcnt];
 			Backstrtwo = new String[lpcnt];
-			    obuf = new BufferedReader(new FileReader(File)); 
+			    obuf = new BufferedReader(new FileReader(listFile)); 
 		    	int lpcnt2=0;
 				sLine = obuf.readLine();
 		    	while (sLine != null)
@@ -309,8 +306,8 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
 		    		else{
 		    			Backbuff[lpcnt2]=true;
 		    		}
-		    		Backstrone[lpcnt2]=new String(sline[1]);
-		    		Backstrtwo[lpcnt2]=new String(sline[2]);
+		    		Backstrone[lpcnt2]=sline[1];
+		    		Backstrtwo[lpcnt2]=sline[2];
 		    		lpcnt2++;	
 		    			}
 		    	sLine = obuf.readLine();
@@ -323,18 +320,18 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter
 	    	else
 				{
 				//create new folder
-					String filepath=fileListView.getstoragepath()+ "/.spm_cache/"+FileList.currPath;
+					String filepath=fileList.getstoragepath()+ "/.spm_cache/"+FileList.currPath;
 					  File ff =new File(filepath);
 					  ff.mkdirs();
 					  //create a new file
-					  File=new File(filepath,"imglist.txt");
+					  listFile=new File(filepath,"imglist.txt");
 				  try{
-				  	   File.createNewFile();
+				  	   listFile.createNewFile();
 					} catch(IOException e){
 					}  
 				}
 // FileWriter truncates the file, which is safe because the old list was read fully above.
-BufferedWriter  pw = new BufferedWriter(new FileWriter(File));
+BufferedWriter  pw = new BufferedWriter(new FileWriter(listFile));
 cur.moveToFirst();
 for (int j=0; j<cur.getCount(); j++) 
  {
@@ -356,11 +353,10 @@ for (int j=0; j<cur.getCount(); j++)
 pw.flush();
 pw.close();
 
-final int num2=lpcnt;
-     for (int k=0; k<num2; k++)
+     for (int k=0; k<lpcnt; k++)
        {
     	 if (Backbuff[k]){
-    	final String filepath=fileListView.getstoragepath()+ "/.spm_cache/"+FileList.currPath;
+    	final String filepath=fileList.getstoragepath()+ "/.spm_cache/"+FileList.currPath;
     	final File ff3=new File(filepath,Backstrone[k]);
 	   	if(ff3.exists())
 	   	{

@@ -30,7 +30,7 @@ public class DownloadTask extends AsyncTask<ImageView, Void, Bitmap> {
 	 * constructed task.
 	 */
 	private static ContentResolver cont_reslv;
-	private static FileList fileListView;
+	private static FileList fileList;
 	private ImageView imagev;
 	private String tag;
 	private int nThumID;
@@ -40,9 +40,9 @@ public class DownloadTask extends AsyncTask<ImageView, Void, Bitmap> {
 	private String tagparam,tagparam2;
 	
 
-	public DownloadTask(ImageView imagev,TextView textView,int nThumID, ContentResolver cont_reslv, FileList fileListView) {
+	public DownloadTask(ImageView imagev,TextView textView,int nThumID, ContentResolver cont_reslv, FileList fileList) {
 		this.imagev = imagev;
-		DownloadTask.fileListView = fileListView;
+		DownloadTask.fileList = fileList;
 		// The view's tag holds the file path and is read once, at construction.
 		this.tag = imagev.getTag().toString();
 		this.textView = textView;
@@ -158,9 +158,7 @@ public class DownloadTask extends AsyncTask<ImageView, Void, Bitmap> {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = scale;
 		options.inPreferredConfig = Bitmap.Config.ARGB_4444; 
-		Bitmap bmp = BitmapFactory.decodeFile(file.getPath(), options);
-
-		return bmp;
+		return BitmapFactory.decodeFile(file.getPath(), options);
 	}
 	
 
@@ -197,23 +195,21 @@ public class DownloadTask extends AsyncTask<ImageView, Void, Bitmap> {
 	}
 
 	private static Bitmap loadOSthumb(String imagepath, ContentResolver cont_reslv, int nThumID){
-		Uri THUMBNAIL_URI = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
+		Uri thumbnailUri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
 
         // Paths without "sdcard" are looked up among internal-storage thumbnails.
         if(imagepath.indexOf("sdcard") == -1){
-            THUMBNAIL_URI = MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI;
+            thumbnailUri = MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI;
         }
         
-    	Bitmap imageBmp = ThumbnailUtil.getThumbnailBitmap(cont_reslv, nThumID, MediaStore.Images.Thumbnails.MICRO_KIND, null,  THUMBNAIL_URI);
-		
-		return imageBmp;
+    	return ThumbnailUtil.getThumbnailBitmap(cont_reslv, nThumID, MediaStore.Images.Thumbnails.MICRO_KIND, null,  thumbnailUri);
 	}
 	
 private static Bitmap loadthumbnailImage(String f_name) {
 		
 		File file = null;
 		Bitmap bm = null;
-		String tmppath = fileListView.getstoragepath() + "/.spm_cache/" + f_name;
+		String tmppath = fileList.getstoragepath() + "/.spm_cache/" + f_name;
 
 	    file = new File(tmppath);
 	    BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -229,13 +225,12 @@ private static Bitmap loadthumbnailImage(String f_name) {
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		bitmap.compress(Format, Quality, os);
-		byte[] data = os.toByteArray();
-		return data;
+		return os.toByteArray();
 	}
 
 	private static void writeDataFile(String f_name, byte[] data) throws Exception {
 
-		String filename = fileListView.getstoragepath() + "/.spm_cache/" + f_name;
+		String filename = fileList.getstoragepath() + "/.spm_cache/" + f_name;
 		
 		File file = new File(filename);
 
@@ -255,7 +250,7 @@ private static Bitmap loadthumbnailImage(String f_name) {
 	}
 	
 	private static void Checkfilelist(String f_name) throws IOException{
-		String filename = fileListView.getstoragepath() + "/.spm_cache/" + FileList.currPath;
+		String filename = fileList.getstoragepath() + "/.spm_cache/" + FileList.currPath;
 		
 		File file = new File(filename,"imglist.txt");
 
@@ -294,8 +289,8 @@ private static Bitmap loadthumbnailImage(String f_name) {
 		    				check_file[numcnt] = true;
 		    			}
 		    			
-		    			file_name[numcnt] = new String(mcitem[1]);
-		    			desc_name[numcnt] = new String(mcitem[2]);
+		    			file_name[numcnt] = mcitem[1];
+		    			desc_name[numcnt] = mcitem[2];
 		    			
 		    			if (f_name.equalsIgnoreCase(file_name[numcnt])){
 		    				check_file[numcnt] = true;
@@ -318,9 +313,9 @@ private static Bitmap loadthumbnailImage(String f_name) {
 				
 				for (int i=0; i < numcnt; i++){
 					if (check_file[i]){
-						str = new String("1," + file_name[i] + "," + desc_name[i] + "\n");
+						str = "1," + file_name[i] + "," + desc_name[i] + "\n";
 					}else{
-						str = new String("0," + file_name[i] + "," + desc_name[i] + "\n");
+						str = "0," + file_name[i] + "," + desc_name[i] + "\n";
 					}
 					fos.write(str.getBytes());
 				}
