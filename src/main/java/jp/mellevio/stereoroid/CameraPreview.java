@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -109,7 +110,7 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
 		View v = new View(this);
 		setContentView(v);
 		v.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.FILL_PARENT));
-		v.setBackgroundColor(0xff000000);
+		v.setBackgroundColor(Color.BLACK);
 		FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.FILL_PARENT);		
 		mPreview = new Preview(this);
 		addContentView(mPreview, param);
@@ -244,7 +245,7 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
         });
         // Stays hidden until setZoominfo reports zoom support and the zoom preference is on.
         mZoomControls.setVisibility(View.GONE);
-		cameraControls = (View)findViewById(R.id.mainlayout);
+		cameraControls = findViewById(R.id.mainlayout);
 		shutterBtn    = (ImageButton) findViewById(R.id.shutter_btn_id);
         shutterBtn.setOnClickListener(this);		
         cameraclosBtn = (ImageButton) findViewById(R.id.camera_res_id);
@@ -348,13 +349,12 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
 		// calls. onResume sets it to -1, which this mapping never produces, so the first reading
 		// after a resume is always applied.
 		if(nOldang != nang){
-			float fang = nang; 
-			flashBtn.setRotation(fang);
-			sizeBtn.setRotation(fang);
-			afBtn.setRotation(fang);
-			messagelBtn.setRotation(fang);
-			messagerBtn.setRotation(fang);
-			anglemesview.setRotation(fang);
+			flashBtn.setRotation(nang);
+			sizeBtn.setRotation(nang);
+			afBtn.setRotation(nang);
+			messagelBtn.setRotation(nang);
+			messagerBtn.setRotation(nang);
+			anglemesview.setRotation(nang);
 			nOldang = nang;
 		}
 	}
@@ -466,8 +466,7 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
 
     public Boolean getphantmode() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    	Boolean bphantmode = prefs.getBoolean("phant_mode", false);
-    	return bphantmode;
+    	return prefs.getBoolean("phant_mode", false);
    }
     
     public void saveuri(String s,String v){
@@ -486,8 +485,7 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
 
     public String getstoragepath() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    	String pass= prefs.getString("storagepath", "");
-    	return pass;
+    	return prefs.getString("storagepath", "");
 	}
 
     public int getjpegquality() {
@@ -519,10 +517,9 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
  
 	public String UritoFilename(Uri uriFromIntent){
 		Cursor cursor = this.managedQuery(uriFromIntent, null, null, null, null);
-		int nIndex = cursor.getCount();
 		// Returns null when the query has no rows. Otherwise the path is read from column 1 of the
 		// first row.
-		if(nIndex == 0) return null;
+		if(cursor.getCount() == 0) return null;
 		cursor.moveToFirst();
 		String szFilePath = cursor.getString(1);
 		// The activity would requery a managed cursor on restart, so it stops managing it first.
@@ -553,14 +550,12 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
 	
     public Boolean getHTC(){
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    	Boolean bgetHTC = prefs.getBoolean("bHTC", false);
-    	return bgetHTC;    	
+    	return prefs.getBoolean("bHTC", false);
     }
 
     public Boolean getLG(){
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    	Boolean bgetLG = prefs.getBoolean("bLG", false);
-    	return bgetLG;    	
+    	return prefs.getBoolean("bLG", false);
     }
 
 	public Boolean getcameraafmode() {
@@ -570,22 +565,19 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
 	
 	public int getcamerarot() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    	String tmp= prefs.getString("camerarot2", "1");
     	// Integer.parseInt throws NumberFormatException on a non-numeric stored value. Unlike
     	// getjpegquality, there is no fallback here.
-    	return Integer.parseInt(tmp);
+    	return Integer.parseInt(prefs.getString("camerarot2", "1"));
 	}
 
 	public int getcameraflashmode(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int flashmode = prefs.getInt("camera_flash", 0);
-        return flashmode;
+        return prefs.getInt("camera_flash", 0);
     }
 
 	public Boolean getcameragridmode(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean b = prefs.getBoolean("camera_grid", false);
-    	return b;
+    	return prefs.getBoolean("camera_grid", false);
 	}
 	
 	/**
@@ -625,8 +617,7 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
 
 	public Boolean getcamerazoommode(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    	Boolean b = prefs.getBoolean("camera_zoom", false);
-    	return b;
+    	return prefs.getBoolean("camera_zoom", false);
 	}
 
     /**
@@ -666,10 +657,10 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
 		editor.commit();    	
 	}
 
-    public void setcamerainfo(String sky,String extra) {
+    public void setcamerainfo(String key,String value) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString( sky, extra);
+        editor.putString( key, value);
         editor.commit();    	
 	}
 
@@ -684,13 +675,13 @@ public class CameraPreview extends Activity implements OnClickListener,SensorEve
 	 */
 	public void setresolution() {
 		AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);
-		String[] lstResServerAlert = new String[resC];
+		String[] lstResolutions = new String[resC];
 		resUtmp = resU;
 		for (int i=0; i<resC; i++){
-			lstResServerAlert[i] = "W=" + resX[i] + " , H=" + resY[i]; 
+			lstResolutions[i] = "W=" + resX[i] + " , H=" + resY[i]; 
 		}
 		alertDlg.setTitle(R.string.pic_size);
-		alertDlg.setSingleChoiceItems(lstResServerAlert, resU-1,  new DialogInterface.OnClickListener() {
+		alertDlg.setSingleChoiceItems(lstResolutions, resU-1,  new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {                
             	resUtmp = id + 1;
             }
