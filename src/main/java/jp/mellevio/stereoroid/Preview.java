@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.view.MotionEventCompat;
 import android.text.format.DateFormat;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -282,10 +281,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
 	 */
 	private void checkfolder(){
 		try{
-			String FILENAME = strgdir+ST_FILE_ORG+"/test.txt";
-		    File fp2=new File(FILENAME);
-		    fp2.createNewFile();
-		    fp2.delete();
+		    File file=new File(strgdir+ST_FILE_ORG+"/test.txt");
+		    file.createNewFile();
+		    file.delete();
 		    return;
 		}catch(IOException e2){
 			File newpath = new File(strgdir+ST_FILE_ORG);
@@ -345,9 +343,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
                 	mCamera.stopPreview();
                 }
 
-                String FILENAME = createName(System.currentTimeMillis());
-                FILENAME=FILENAME+".jpg";
-    			String strgfile=strgdir+ST_FILE_ORG+"/"+FILENAME;
+                String fileName = createName(System.currentTimeMillis())+".jpg";
+    			String strgfile=strgdir+ST_FILE_ORG+"/"+fileName;
     			
                 // When the camera does not rotate the JPEG itself, the picture is decoded, rotated
                 // by the last setRot angle and re-encoded at quality 95; otherwise the bytes are
@@ -746,9 +743,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
 		if(size.length()<3){
 			return null;
 		}
-		String[] res12=size.split(",");
+		String[] pairs=size.split(",");
 		int resnum=0;
-		int[] res=new int[res12.length*2];
+		int[] res=new int[pairs.length*2];
 		size=size.replace(' ', ',');
 		size=size.replace('x', ',');
 		size=size.replace('X', ',');
@@ -758,7 +755,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
 				res[resnum]=Integer.parseInt(sizes[i]);
 	    		resnum++;
 	    	}
-	    	if(resnum>res12.length*2){
+	    	if(resnum>pairs.length*2){
 	    		break;
 	    	}
 	    }
@@ -771,8 +768,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
 	 */
 	public void onflash(int nFlash){
         if(app.nFlash==8){
-            Camera.Parameters params;
-            params = mCamera.getParameters();
+            Camera.Parameters params = mCamera.getParameters();
             if(nFlash>0){
                 params.set("flash-mode", "on");
             }else{
@@ -782,8 +778,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
            	return;
         }
         if(app.nFlash==16){
-            Camera.Parameters params;
-            params = mCamera.getParameters();
+            Camera.Parameters params = mCamera.getParameters();
             if(nFlash>0){
                 params.set("ledflash", "on");
             }else{
@@ -792,23 +787,21 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
            	mCamera.setParameters(params);
            	return;
         }
-        Class[] argList = new Class[]{String.class};
-        Method ThisMethod = null;
-    	Object[] arglist = null;
-        Camera.Parameters params;
-        params = mCamera.getParameters();
+        Class[] argTypes = new Class[]{String.class};
+        Method method;
+        Camera.Parameters params = mCamera.getParameters();
         try{
-	        ThisMethod = params.getClass().getMethod("setFlashMode",argList);
+	        method = params.getClass().getMethod("setFlashMode",argTypes);
         }catch(NoSuchMethodException e){	
-	        ThisMethod = null;
+	        method = null;
         }
-    	if (ThisMethod != null){
-            arglist = new Object[1];
-            if (nFlash==0){arglist[0]=String.valueOf("off");}
-            if (nFlash==1){arglist[0]=String.valueOf("on");}
-            if (nFlash==2){arglist[0]=String.valueOf("auto");}
+    	if (method != null){
+            Object[] args = new Object[1];
+            if (nFlash==0){args[0]="off";}
+            if (nFlash==1){args[0]="on";}
+            if (nFlash==2){args[0]="auto";}
             try {
-                    ThisMethod.invoke(params,arglist);
+                    method.invoke(params,args);
                     mCamera.setParameters(params);
             } catch (Exception e) {
                     e.printStackTrace();
@@ -827,8 +820,6 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, View.OnTouc
 		}
 
 		Display display = app.getWindowManager().getDefaultDisplay(); 
-		DisplayMetrics metrics = new DisplayMetrics();
-		display.getMetrics(metrics);
 		int width   = display.getWidth();
 		int height = display.getHeight();
 
