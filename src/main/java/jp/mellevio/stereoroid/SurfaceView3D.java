@@ -48,7 +48,7 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
 	private Object mReal3D;
 	private int S3D_Type;
 	private final Handler mHandler = new Handler();
-	private final Runnable drawThread = new Runnable() {
+	private final Runnable drawRunnable = new Runnable() {
 		@Override
 		public void run() {
 			reDraw();
@@ -90,7 +90,7 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
      */
     private static int nzoom = 100; 
     
-    private static long Time01 , Time02  ;
+    private static long lTimeNow , lTimePrev  ;
 
 	private static boolean bHTC;
 
@@ -172,19 +172,19 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
      */
     public Boolean getGadmeiview(){
     	final SharedPreferences pref = PreferenceManager
-                .getDefaultSharedPreferences((StereoRoid)mContext);
+                .getDefaultSharedPreferences(mContext);
     	Boolean bg = pref.getBoolean("gadmeiview", false); 
     	return !bg;
     } 
     public Boolean getorientation(){
     	final SharedPreferences pref = PreferenceManager
-                .getDefaultSharedPreferences((StereoRoid)mContext);
+                .getDefaultSharedPreferences(mContext);
     	return pref.getBoolean("orientation", false); 
     } 
     
     public void setHTC(){
     	final SharedPreferences pref = PreferenceManager
-                .getDefaultSharedPreferences((StereoRoid) mContext);
+                .getDefaultSharedPreferences(mContext);
     	final SharedPreferences.Editor editor = pref.edit();
     	editor.putBoolean("bHTC", bHTC);
     	editor.commit();
@@ -192,7 +192,7 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
     	
     public void setLG(){
     	final SharedPreferences pref = PreferenceManager
-                .getDefaultSharedPreferences((StereoRoid) mContext);
+                .getDefaultSharedPreferences(mContext);
     	final SharedPreferences.Editor editor = pref.edit();
     	editor.putBoolean("bLG", bLG);
     	editor.commit();
@@ -338,7 +338,7 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
      * orientation preference locks landscape. "wiggle" starts the timer instead of drawing once.
      */
     public void drawImageBitmap(Bitmap BitmapL, Bitmap BitmapR,  String strMode ,int x ,int y ,int z){
-		boolean bb = false; 
+		boolean bLandscape; 
     	wiggleoff();
     	nFrame = z; 
     	nWGI = y; 
@@ -355,12 +355,12 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
 			}
 			setbGadmei(bHtcmode);
 		}
-		bb = strMode.equalsIgnoreCase("pano"); 
+		bLandscape = strMode.equalsIgnoreCase("pano"); 
 		if(getorientation()){
-			bb = true;  
+			bLandscape = true;  
 		}
 		
-		if(bb) ((StereoRoid) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		if(bLandscape) ((StereoRoid) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else  ((StereoRoid) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		nAdjustmode =0;
 		if(strMode.equalsIgnoreCase("wiggle")){
@@ -403,22 +403,18 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
      */
     public boolean moveImageBitmap(int x ,int y ,int s){
 
-    	int nx = 0; 
-    	int ny = 0; 
     	if(nAdjustmode==0)return true ;  
     	if(nWGMode==1)return true ;  
     	
-    	nx = 	x; 
-    	ny = 	y; 
     	nSwap =	s; 
     	
     	if(nSwap==0){
-    		nDltx = nx; 
-    		nDlty = ny; 
+    		nDltx = x; 
+    		nDlty = y; 
     	}
     	else {
-    		nDltx = -nx; 
-    		nDlty = -ny; 
+    		nDltx = -x; 
+    		nDlty = -y; 
     	}
     	reDraw();
 		return false;
@@ -481,7 +477,7 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
      */
     public void surfaceDestroyed(SurfaceHolder holder) {
     	wiggleoff();
-    	mHandler.removeCallbacks(drawThread);
+    	mHandler.removeCallbacks(drawRunnable);
     }
 
     /**
@@ -494,7 +490,7 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
         else 	ngap = Math.abs(nWGX); 
         int ngapR = 0; 
         if(nWGX > 0)ngapR = nWGX; 
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
 		Bitmap imgl 	= null; 
 		Bitmap imgr 	= null; 
     	if(mImage3Dl==null) return; 
@@ -596,7 +592,7 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
 		if(mImage3Dl.isRecycled())  return; 
 		Matrix matrix = new Matrix();
 
-       	canvas.drawColor(0xFF000000);
+       	canvas.drawColor(Color.BLACK);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
 
@@ -711,7 +707,7 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
 		   		Paint pt = new Paint();
 		   		pt.setStrokeWidth(3.0f);
 		   		pt.setAntiAlias(true);
-		   		pt.setColor(0xFF000000);
+		   		pt.setColor(Color.BLACK);
 		   		if(StereoRoid.nTrim > 0) {
 		   			pt.setColor(Color.argb(255, 50, 200, 50));
 		   		} else {
@@ -1352,7 +1348,7 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
     		return;
     	}
     	bReDraw = true; 
-    	Time02 = System.currentTimeMillis();  
+    	lTimePrev = System.currentTimeMillis();  
     	// A cancelled Timer cannot be rescheduled, so each start creates a new daemon timer. The
     	// first tick comes after 100 ms, then every 40 ms.
     	timer = new Timer(true);
@@ -1360,12 +1356,12 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
             @Override
             public void run() {
             	if(nWGMode!=0){
-        			Time01 = System.currentTimeMillis();
-        			int nTime = (int)(Time01 - Time02);
+        			lTimeNow = System.currentTimeMillis();
+        			int nTime = (int)(lTimeNow - lTimePrev);
         			// Elapsed time is floored at 20 ms, so a late or early tick never makes a step
         			// smaller than 20 ms would.
         			if(nTime<20)nTime=20; 
-        			Time02 = Time01;
+        			lTimePrev = lTimeNow;
             		
             		// swing the angle back and forth between 0 and fangmax
             		if(banggif) {
@@ -1374,14 +1370,14 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
             			// tick and 25 ticks per sweep. If nWGI is 0 the float division gives an
             			// infinite step, so the angle jumps from one end to the other on every
             			// tick.
-            			fanggif += (float)(fangmax/((float)nWGI/nTime));
+            			fanggif += fangmax/((float)nWGI/nTime);
             			if(fanggif >= fangmax) {
             				fanggif = fangmax;
             				banggif = false; 
             			}
             		}
             		else {
-            			fanggif -= (float)(fangmax/((float)nWGI/nTime));
+            			fanggif -= fangmax/((float)nWGI/nTime);
             			if(fanggif <= 0.0f) {
             				fanggif = 0.0f;
             				banggif = true; 
