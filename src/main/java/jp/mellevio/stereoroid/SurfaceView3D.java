@@ -338,7 +338,6 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
      * orientation preference locks landscape. "wiggle" starts the timer instead of drawing once.
      */
     public void drawImageBitmap(Bitmap BitmapL, Bitmap BitmapR,  String strMode ,int x ,int y ,int z){
-		boolean bLandscape; 
     	wiggleoff();
     	nFrame = z; 
     	nWGI = y; 
@@ -355,7 +354,7 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
 			}
 			setbGadmei(bHtcmode);
 		}
-		bLandscape = strMode.equalsIgnoreCase("pano"); 
+		boolean bLandscape = strMode.equalsIgnoreCase("pano"); 
 		if(getorientation()){
 			bLandscape = true;  
 		}
